@@ -263,7 +263,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
             searchView.clearFocus();
         }
         if (allMusic == null || allMusic.size() == 0) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return true;
         }
         // currentPath is set only by row clicks and next/previous, so it stays null until a track
@@ -395,9 +395,9 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_search_song);
+        getToolbar().inflateMenu(R.menu.menu_search_song);
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
         getToolbar().getMenu().findItem(R.id.item_done).setOnMenuItemClickListener(item -> confirmSelection());
         setupSearchView(getToolbar());
 
@@ -464,7 +464,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 command = new String[]{"-i", currentPath, "-ss", "" + start, "-t", String.valueOf(trimDuration), "-map", "0:a", "-c", "copy", mOutputMusic};
             }
 
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
 
             // The receiver gets the argument array and the output path under these keys.
             getContext().sendBroadcast(new Intent("choose_music").putExtra("command", command).putExtra("path_music", mOutputMusic));
@@ -524,13 +524,13 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         // Only the first callback filters; the second returns true and leaves the list as it is.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterMusic(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return true;
             }
         });
@@ -598,7 +598,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }
-            musicAdapter.d();
+            musicAdapter.notifyDataSetChanged();
             updateEmptyView();
         }
     }

@@ -95,7 +95,7 @@ public class HomeFragment extends BaseFragment {
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setTitle(R.string.video_editor);
-        getToolbar().a(R.menu.menu_home);
+        getToolbar().inflateMenu(R.menu.menu_home);
         // The menu items are looked up as views on the toolbar after the menu is inflated.
         getToolbar().findViewById(R.id.item_ads).setOnClickListener(v -> ((MainActivity) getActivity()).showInterstitialAd(true));
         getToolbar().findViewById(R.id.item_setting).setOnClickListener(v -> {

@@ -89,10 +89,10 @@ public class SelectVideoFragment extends BaseFragment {
     public void setupToolbar() {
         super.setupToolbar();
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
         getToolbar().setTitle(getString(R.string.select_file));
         getToolbar().getMenu().clear();
-        getToolbar().a(R.menu.menu_details_gallery_folder);
+        getToolbar().inflateMenu(R.menu.menu_details_gallery_folder);
         getToolbar().setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.action_select_file:

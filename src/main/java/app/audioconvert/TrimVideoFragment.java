@@ -31,15 +31,17 @@ import androidx.core.content.ContextCompat;
 
 import app.video.editor.adapter.TrimPagerAdapter;
 import app.video.editor.database.ConvertHistoryDb;
-import app.video.editor.dialog.SaveTask;
+import app.save.SaveTask;
 import app.video.editor.helper.ResolutionFormatter;
-import app.video.editor.listener.ActionListener;
-import app.video.editor.util.AppLog;
-import app.video.editor.util.AppPreferences;
-import app.video.editor.util.FileUtils;
+import app.listener.ActionListener;
+import app.util.AppLog;
+import app.util.AppPreferences;
+import app.util.FileUtils;
 import app.video.editor.util.MediaScanner;
-import app.video.editor.util.toast.AppToaster;
-import b.c.a.a.g;
+import app.util.toast.AppToaster;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.FFmpegExecuteResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 
 import com.bsoft.core.t;
 import com.renvito.videoeditor.activity.MainActivity;
@@ -65,7 +67,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
     /**
      * The TYPE_* and MODE_* values must stay equal to each other and to the tab order set up in
-     * initTabs (0 trim, 1 GIF, 2 music). The same tab.d() value is stored into both currentMode
+     * initTabs (0 trim, 1 GIF, 2 music). The same tab.getPosition() value is stored into both currentMode
      * and selectedTab, so renumbering one set alone would split the two.
      */
     private static final int TYPE_TRIM = 0;
@@ -90,7 +92,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private ProgressDialog convertProgressDialog;
     private Spinner resolutionSpinner;
     private SpinnerArrayAdapter<String> resolutionAdapter;
-    private g ffmpegRunner;
+    private FFmpeg ffmpegRunner;
 
     private VideoModel videoModel;
     private ConvertHistoryDb historyDb;
@@ -206,7 +208,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private int actionType = 0;
     private long videoDurationMs = 0;
     private boolean is3gpVideo = false;
-    private void initViews() {
+    public void initViews() {
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         historyDb = ConvertHistoryDb.getInstance(getContext());
         actionType = getArguments().getInt("actrion");
@@ -225,11 +227,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         AppLog.log("xxx " + videoResolution + "___" + videoScope);
 
         if (videoModel == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
             return;
         }
 
-        ffmpegRunner = g.a(getContext());
+        ffmpegRunner = FFmpeg.getInstance(getContext());
         trimButton = (TextView) findView(R.id.tv_trim);
         trimButton.setOnClickListener(view -> {onTrimClicked();});
         timelineView = (VideoTimelineView) findView(R.id.video_timeline);
@@ -583,7 +585,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                 AppToaster.makeText(getContext(), getString(R.string.not_support_this_file),
                         AppToaster.ERROR, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -685,27 +687,27 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
         try {
 
-            ffmpegRunner.a(command, new b.c.a.a.f() {
+            ffmpegRunner.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void o() {
+                public void onStart() {
                     AppLog.log("xxx starttttttttttttt");
 
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
                     AppLog.log("aaaaaaaaaa");
                 }
 
                 @Override
-                public void d(String s) {
+                public void onProgress(String s) {
                     // In this mode no progress is shown.
                     if(isProcessFailed) return;
                     // While a cancel is pending, the same check-and-call used in cancelConvert is
                     // repeated on every output line.
                     if(convertCancelled){
-                        if(ffmpegRunner.b()) {
-                            ffmpegRunner.c();
+                        if(ffmpegRunner.isFFmpegCommandRunning()) {
+                            ffmpegRunner.killRunningProcesses();
                         }
                     }
                     float time2 = 0;
@@ -740,7 +742,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void c(final String s) {
+                public void onSuccess(final String s) {
 
                     // In this mode the output is only logged and written out; nothing is recorded
                     // and the screen stays.
@@ -793,14 +795,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     }
                     MyStudioFragment myStudioFragment = new MyStudioFragment();
                     myStudioFragment.setArguments(bundle);
-                    replaceFragment(myStudioFragment, isPurchased);
+                    replaceFragment(myStudioFragment, container);
                     if (!isPurchased) {
                         t.b();
                     }
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     AppLog.log("Failed     " +s);
                     try{
                         if(convertProgressDialog != null){
@@ -813,7 +815,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
 
@@ -878,30 +880,30 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         super.setupToolbar();
 
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v1 -> getFragmentManager().j());
+        getToolbar().setNavigationOnClickListener(v1 -> getFragmentManager().popBackStack());
     }
 
     private void runFfmpeg(String[] command) {
         try {
-            ffmpegRunner.a(command, new b.c.a.a.f() {
+            ffmpegRunner.execute(command, new FFmpegExecuteResponseHandler() {
                 @Override
-                public void o() {
+                public void onStart() {
 
                     playbackProgressDialog.show();
                 }
 
                 @Override
-                public void a() {
+                public void onFinish() {
 
                 }
 
                 @Override
-                public void d(String s) {
+                public void onProgress(String s) {
 
                 }
 
                 @Override
-                public void c(String s) {
+                public void onSuccess(String s) {
                     AppLog.log("Successs  ad\u0111     "+s);
 
                     try {
@@ -917,7 +919,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 }
 
                 @Override
-                public void b(String s) {
+                public void onFailure(String s) {
                     AppLog.log("Failed   " +s);
                     try {
                         if(playbackProgressDialog != null)
@@ -927,7 +929,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     }
                 }
             });
-        } catch (b.c.a.a.t.a_2 e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
 
@@ -1102,7 +1104,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 videoPlayer.pause();
             }
         }
-        addFragment(new ChooseMusicFragment(), isPurchased);
+        addFragment(new ChooseMusicFragment(), container);
         ((MainActivity) requireActivity()).showInterstitialAd(false);
     }
 
@@ -1114,8 +1116,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      */
     private void cancelConvert() {
         convertCancelled = true;
-        if (ffmpegRunner.b()) {
-            ffmpegRunner.c();
+        if (ffmpegRunner.isFFmpegCommandRunning()) {
+            ffmpegRunner.killRunningProcesses();
         }
 
         if (outputPath != null) {
@@ -1147,8 +1149,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         View view = getLayoutInflater().inflate(R.layout.dialog_save, null);
         View resolutionContainer = view.findViewById(R.id.view_choose_resolution);
         saveDialogBuilder = new AlertDialog.Builder(getContext());
-        saveDialogBuilder.b(view);
-        saveDialog = saveDialogBuilder.a();
+        saveDialogBuilder.setView(view);
+        saveDialog = saveDialogBuilder.create();
         // The choices are reset on every dialog, so a size picked last time does not carry over
         // into a fast convert.
         fastConvert = true;
@@ -1237,7 +1239,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onSave(String fileName, String resolution) {
+    public void onNameEntered(String fileName, String resolution) {
         // The resolution argument is not used; the conversion reads the fields this fragment
         // already holds.
         startConvert(fileName);
@@ -1246,13 +1248,13 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onInvalidName() {
+    public void onNameInvalid() {
         AppToaster.makeText(getContext(), getString(R.string.name_file_can_not_contain_character),
                 AppToaster.ERROR, 3).show();
     }
 
     @Override
-    public void onCancelSave() {
+    public void onDialogClose() {
         if (saveTask == null) {
             return;
         }
@@ -1261,7 +1263,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     }
 
     @Override
-    public void onEmptyName() {
+    public void onNameEmpty() {
         AppToaster.makeText(getContext(), getString(R.string.name_file_can_not_empty), AppToaster.ERROR, 3).show();
     }
 
@@ -1323,22 +1325,22 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         TabLayout tabLayout = (TabLayout) findView(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
 
-        tabLayout.b(0).c(R.drawable.ic_cut);
-        tabLayout.b(1).c(R.drawable.ic_gift);
-        tabLayout.b(2).c(R.drawable.ic_msic);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_cut);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_gift);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_msic);
 
         // A limit of 2 keeps all three pages alive while switching tabs.
         viewPager.setOffscreenPageLimit(2);
 
-        tabLayout.a(new TabLayout.e() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.Tab tab) {
-                setMode(tab.d());
+            public void onTabSelected(TabLayout.Tab tab) {
+                setMode(tab.getPosition());
 
                 // The music tab hides the timeline and trim button and shows the volume controls
                 // and a save menu item.
-                if (tab.d() == TYPE_MERGE_AUDIO) { // merge audio
-                    selectedTab = tab.d();
+                if (tab.getPosition() == TYPE_MERGE_AUDIO) { // merge audio
+                    selectedTab = tab.getPosition();
                     viewPager.setVisibility(View.INVISIBLE);
                     timelineView.setVisibility(View.GONE);
                     trimControlsView.setVisibility(View.VISIBLE);
@@ -1347,7 +1349,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                     getToolbar().getMenu().clear();
                     getToolbar().setTitle(getString(R.string.add_music));
-                    getToolbar().a(R.menu.menu_save);
+                    getToolbar().inflateMenu(R.menu.menu_save);
                     getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(item -> {
                         // Saving is refused until music has been chosen. The listener returns true
                         // when it refuses and false after starting the save.
@@ -1363,12 +1365,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     });
 
                 } else { // trim or gif mode
-                    if (tab.d() == TYPE_TRIM) {
-                        selectedTab = tab.d();
+                    if (tab.getPosition() == TYPE_TRIM) {
+                        selectedTab = tab.getPosition();
                         trimButton.setText(getString(R.string.trim_video));
                     } else {
-                        AppLog.log("xxx index GIF" + tab.d());
-                        selectedTab = tab.d();
+                        AppLog.log("xxx index GIF" + tab.getPosition());
+                        selectedTab = tab.getPosition();
                         trimButton.setText(getString(R.string.convert_to_gif));
                     }
 
@@ -1405,12 +1407,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

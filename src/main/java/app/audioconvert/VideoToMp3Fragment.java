@@ -23,7 +23,7 @@ import app.save.SaveTask;
 import app.util.AppLog;
 import app.util.AppPreferences;
 import app.util.toast.AppToaster;
-import media.ffmpeg.FfmpegRunner;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 
 import com.renvito.videoeditor.model.VideoModel;
 import com.renvito.videoeditor.service.ConvertService;
@@ -78,7 +78,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private static final int formatWav = 1;
     private static final int formatM4a = 2;
     private static final int m4aIndexDefault = 2;
-    private FfmpegRunner ffmpegRunner;
+    private FFmpeg ffmpegRunner;
     View bitrateButton, formatButton;
     private String[] bitrateValuesM4a = { "128k", "192k", "256k" };
     private String[] bitrateLabelsM4a = { "128kbps", "192kbps", "256kbps" };
@@ -320,8 +320,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         getToolbar().getMenu().clear();
         getToolbar().setTitle(getString(R.string.video_to_mp3));
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().j());
-        getToolbar().a(R.menu.menu_save);
+        getToolbar().setNavigationOnClickListener(view -> getFragmentManager().popBackStack());
+        getToolbar().inflateMenu(R.menu.menu_save);
         getToolbar().getMenu().findItem(R.id.item_save).setOnMenuItemClickListener(menuItem -> {
             startSave();
             return true;
@@ -436,7 +436,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private void cancelConversion() {
         // Stops ffmpeg before deleting, then removes the partly written file. outputPath must
         // already hold the target set by convertVideo.
-        if (ffmpegRunner.isCommandRunning()) {
+        if (ffmpegRunner.isFFmpegCommandRunning()) {
             ffmpegRunner.killRunningProcesses();
         }
         if (new File(outputPath).exists()) {
@@ -536,7 +536,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupTimeline() {
-        timeline.a();
+        timeline.clearFrames();
         timeline.setVideoPath(videoModel.getPath());
         timeline.setOnProgressChangeListener((z, j, j2) -> {
             seeking = true;
@@ -563,7 +563,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 // Check if video length is invalid
         if (timeline.getVideoLength() <= 0) {
             AppToaster.makeText(getContext(), getString(R.string.not_support_this_file), AppToaster.LENGTH_LONG, 3).show();
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
     }
 
@@ -595,7 +595,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             public void a(BetterVideoPlayer betterVideoPlayer, Exception exc) {
                 AppLog.log("Errorxxx " + exc.getMessage());
                 AppToaster.makeText(getContext(), getString(R.string.not_support_this_file), AppToaster.LENGTH_LONG, 3).show();
-                getFragmentManager().j();
+                getFragmentManager().popBackStack();
             }
 
             @Override
@@ -666,9 +666,9 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     private void readArguments() {
         if (getArguments() == null) {
-            getFragmentManager().j();
+            getFragmentManager().popBackStack();
         }
-        ffmpegRunner = FfmpegRunner.getInstance(getContext());
+        ffmpegRunner = FFmpeg.getInstance(getContext());
         videoModel = getArguments().getParcelable("video_model");
         isMp4Source = getArguments().getBoolean("extra_is_mp4_video");
         formatLabel = (TextView) findView(R.id.tv_show_format);

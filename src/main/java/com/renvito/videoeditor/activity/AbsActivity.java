@@ -125,14 +125,14 @@ public abstract class AbsActivity extends AppCompatActivity {
     public void showFragment(BaseFragment fragment) {
         try {
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.view_container, fragment)
+                    .replace(R.id.view_container, fragment)
                     .addToBackStack(null)
-                    .f();
+                    .commit();
         } catch (Exception e) {
             getSupportFragmentManager().beginTransaction()
-                    .b(R.id.view_container, fragment)
+                    .replace(R.id.view_container, fragment)
                     .addToBackStack(null)
-                    .g();
+                    .commitAllowingStateLoss();
             e.printStackTrace();
         }
     }

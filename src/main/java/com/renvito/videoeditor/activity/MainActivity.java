@@ -19,13 +19,16 @@ import app.audioconvert.GifPlayFragment;
 import app.audioconvert.HomeFragment;
 import app.audioconvert.MyStudioFragment;
 import app.audioconvert.VideoPlayFragment;
-import app.editor.base.util.AppLog;
-import app.editor.base.util.FileUtils;
+import app.util.AppLog;
+import app.util.FileUtils;
 
 import com.bsoft.core.BannerAds;
 import com.bsoft.core.ExitDialog;
 import com.bsoft.core.InterstitialAds;
 import com.bsoft.core.ResourceManager;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.renvito.videoeditor.service.ConvertService;
 import com.videoeditor.photoeditor.videomaker.free.R;
 
@@ -149,8 +152,8 @@ public class MainActivity extends AbsActivity {
         TextView tvSaving = view.findViewById(R.id.tv_saving);
         tvSaving.setText(getString(R.string.progress_dialog_saving));
         progressBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-        progressBuilder.b(view);
-        progressDialog = progressBuilder.a();
+        progressBuilder.setView(view);
+        progressDialog = progressBuilder.create();
         // Back cannot close it. Only cancel or the stopped broadcast removes it.
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -213,10 +216,10 @@ public class MainActivity extends AbsActivity {
         final Fragment fragmentOne = getSupportFragmentManager().findFragmentById(R.id.view_container1);
         if (fragmentOne != null) {
             if (fragmentOne instanceof VideoPlayFragment) {
-                getSupportFragmentManager().j();
+                getSupportFragmentManager().popBackStack();
                 return;
             } else if (fragmentOne instanceof GifPlayFragment) {
-                getSupportFragmentManager().j();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -230,11 +233,11 @@ public class MainActivity extends AbsActivity {
             // Leaving the studio pops back-stack entries and then shows a new HomeFragment instead
             // of the previous screen.
             for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
-                getSupportFragmentManager().j();
+                getSupportFragmentManager().popBackStack();
             }
             showFragment(HomeFragment.newInstance());
         } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-            getSupportFragmentManager().j();
+            getSupportFragmentManager().popBackStack();
         }
 
     }
@@ -243,6 +246,12 @@ public class MainActivity extends AbsActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The editor and ConvertService run ffmpeg, so its binary is put in place once here.
+        try {
+            FFmpeg.getInstance(this).loadBinary(new LoadBinaryResponseHandler());
+        } catch (FFmpegNotSupportedException e) {
+            e.printStackTrace();
+        }
         setupExitDialog();
         loadBannerAd();
         // Only on first creation. After recreation the fragment manager restores the earlier

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.editor.base.util.AppLog;
+import app.util.AppLog;
 
 import com.bsoft.core.AdLoader;
 import com.bsoft.core.InterstitialAds;
@@ -114,16 +114,16 @@ public class SplashScreen extends AppCompatActivity {
 
     private void showPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.msg_need_permission));
-        builder.a(getString(R.string.msg_need_write_setting_permission));
-        builder.c(getString(R.string.goto_settings), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.msg_need_permission));
+        builder.setMessage(getString(R.string.msg_need_write_setting_permission));
+        builder.setPositiveButton(getString(R.string.goto_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 openAppSettings();
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
@@ -132,7 +132,7 @@ public class SplashScreen extends AppCompatActivity {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @SuppressWarnings("StatementWithEmptyBody")

@@ -15,8 +15,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.core.common.util.Logger;
-import app.core.common.util.TimeFormatter;
+import app.util.AppLog;
+import app.util.FileUtils;
 import com.renvito.videoeditor.view.DimensionUtils;
 import com.videoeditor.photoeditor.videomaker.free.R;
 
@@ -104,7 +104,7 @@ public class VideoTimelineView extends View {
 		// at density 3 with a width of 1080px, thumbWidth is 1080 - 138 = 942, and leftProgress
 		// 0.25 puts startX at 235 + 48 = 283.
 		int thumbWidth = getMeasuredWidth() - DimensionUtils.dpToPx(getContext(),46);
-		Logger.log("ccccccc "+thumbWidth);
+		AppLog.log("ccccccc "+thumbWidth);
 		int startX = (int) (thumbWidth * leftProgress)+ DimensionUtils.dpToPx(getContext(),16);
 		int endX = (int) (thumbWidth * rightProgress) +  DimensionUtils.dpToPx(getContext(),16)+16;
 
@@ -143,9 +143,9 @@ public class VideoTimelineView extends View {
 		Log.d("xxxxxxx"," "+ DimensionUtils.dpToPx(getContext(),40)+"__"+thumbWidth+DimensionUtils.dpToPx(getContext(),20));
 
 
-		canvas.drawText(TimeFormatter.format((long)(videoLength * leftProgress)),  DimensionUtils.dpToPx(getContext(),30), textBaseline - timeTextPaint.getTextSize()/2, timeTextPaint);
-		canvas.drawText(TimeFormatter.format((long)(videoLength * rightProgress)), thumbWidth + DimensionUtils.dpToPx(getContext(),16), textBaseline - timeTextPaint.getTextSize()/2, timeTextPaint);
-		canvas.drawText(TimeFormatter.format((long)(videoLength * (rightProgress - leftProgress)))
+		canvas.drawText(FileUtils.formatTime((long)(videoLength * leftProgress)),  DimensionUtils.dpToPx(getContext(),30), textBaseline - timeTextPaint.getTextSize()/2, timeTextPaint);
+		canvas.drawText(FileUtils.formatTime((long)(videoLength * rightProgress)), thumbWidth + DimensionUtils.dpToPx(getContext(),16), textBaseline - timeTextPaint.getTextSize()/2, timeTextPaint);
+		canvas.drawText(FileUtils.formatTime((long)(videoLength * (rightProgress - leftProgress)))
 			, getWidth()/2, textBaseline - timeTextPaint.getTextSize()/2, timeTextPaint);
 	}
 
@@ -248,7 +248,7 @@ public class VideoTimelineView extends View {
 	 */
 	public void setVideoPath(String path) {
 		if (retriever != null) {
-			retriever.release();
+			try { retriever.release(); } catch (Exception e) { e.printStackTrace(); }
 			retriever = null;
 		}
 		retriever = new MediaMetadataRetriever();

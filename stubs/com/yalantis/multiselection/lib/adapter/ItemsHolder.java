@@ -1,0 +1,20 @@
+// Stand-in for the multi-select library's item list behind an adapter.
+package com.yalantis.multiselection.lib.adapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ItemsHolder<T> {
+
+    final List<T> items = new ArrayList<>();
+
+    /** Number of items. */
+    public int d() {
+        return items.size();
+    }
+
+    /** Item at the position. */
+    public T a(int position) {
+        return items.get(position);
+    }
+}
