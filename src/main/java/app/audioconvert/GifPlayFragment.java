@@ -1,9 +1,9 @@
 package app.audioconvert;
 
+import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
@@ -35,18 +35,18 @@ public class GifPlayFragment extends BaseFragment {
     public void initViews() {
         ImageView imageView = findViewById(R.id.iv_gif);
         File file = new File(requireArguments().getString("path"));
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            imageView.setImageURI(Uri.fromFile(file));
-            return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            try {
+                Drawable drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(file));
+                imageView.setImageDrawable(drawable);
+                if (drawable instanceof Animatable) ((Animatable) drawable).start();
+                return;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
-        try {
-            Drawable drawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(file));
-            imageView.setImageDrawable(drawable);
-            if (drawable instanceof Animatable) ((Animatable) drawable).start();
-        } catch (Exception e) {
-            // The toolbar still shows the file name.
-            e.printStackTrace();
-        }
+        // Before API 28, or when decoding fails: the first frame (the toolbar shows the name).
+        imageView.setImageBitmap(BitmapFactory.decodeFile(file.getPath()));
     }
 
     @Override

@@ -42,7 +42,7 @@ public class MyStudioFragment extends BaseFragment {
         tabs.addTab(tabs.newTab().setText(R.string.studio_video));
         tabs.addTab(tabs.newTab().setText(R.string.studio_audio));
         tabs.addTab(tabs.newTab().setText(R.string.studio_gif));
-        page = getArguments() == null ? 0 : getArguments().getInt("open_fragment", 0);
+        page = requireArguments().getInt("open_fragment", 0);
         tabs.getTabAt(page).select();
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override

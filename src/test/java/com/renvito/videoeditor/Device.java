@@ -136,6 +136,8 @@ public final class Device {
         Application app = RuntimeEnvironment.getApplication();
         long end = System.currentTimeMillis() + 180_000;
         while (true) {
+            // Files are registered before the looper runs, so a conversion's result has its facts.
+            scan();
             shadowOf(Looper.getMainLooper()).idle();
             boolean did = false;
             Intent intent;
@@ -155,7 +157,6 @@ public final class Device {
                 }
             }
             did |= linkFfmpeg();
-            scan();
             boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
             if (!did && !busy && shadowOf(Looper.getMainLooper()).isIdle()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("device did not settle");
@@ -217,7 +218,7 @@ public final class Device {
 
     /** Makes a test video with ffmpeg in the Movies folder; its container follows the name. */
     public static File video(String name, int seconds, int width, int height, boolean audio) {
-        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), name);
+        File f = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MOVIES + "/" + name);
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=size=" + width + "x" + height + ":rate=15"));
         if (audio) cmd.addAll(Arrays.asList("-f", "lavfi", "-i", "sine=frequency=440"));
@@ -227,7 +228,7 @@ public final class Device {
 
     /** Makes a test tone with ffmpeg in the Music folder; its format follows the name. */
     public static File audio(String name, int seconds, int frequency) {
-        File f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name);
+        File f = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_MUSIC + "/" + name);
         return make(f, Arrays.asList("ffmpeg", "-y", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=" + frequency,
                 "-t", String.valueOf(seconds), f.getPath()));
     }
@@ -260,8 +261,13 @@ public final class Device {
         String key = f.getPath() + ":" + f.length() + ":" + f.lastModified();
         long[] known = facts.get(key);
         if (known != null) return known;
-        String out = run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_type,width,height",
-                "-of", "default=nw=1", f.getPath());
+        String out;
+        try {
+            out = run("ffprobe", "-v", "error", "-show_entries", "format=duration:stream=codec_type,width,height",
+                    "-of", "default=nw=1", f.getPath());
+        } catch (RuntimeException stillBeingWritten) {
+            return null;
+        }
         long[] v = new long[4];
         for (String line : out.split("\n")) {
             String[] kv = line.trim().split("=", 2);
@@ -280,8 +286,8 @@ public final class Device {
     /** Tells MediaMetadataRetriever and MediaPlayer the facts of a file, as a device's decoders would. */
     private static void register(File f) {
         String key = f.getPath() + ":" + f.length() + ":" + f.lastModified();
-        if (!registered.add(key)) return;
         long[] v = facts(f);
+        if (v == null || !registered.add(key)) return;
         String path = f.getPath();
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(v[0]));
         if (v[1] > 0) {
@@ -323,13 +329,7 @@ public final class Device {
     private static void scan() {
         Set<String> all = new HashSet<>(VIDEO);
         all.addAll(AUDIO);
-        for (File f : media(all)) {
-            if (!isBeingWritten(f)) register(f);
-        }
-    }
-
-    private static boolean isBeingWritten(File f) {
-        return pool != null && pool.getActiveCount() > 0;
+        for (File f : media(all)) register(f);
     }
 
     /** Empties the app's own singletons, which would otherwise outlive a test's application. */
@@ -364,6 +364,7 @@ public final class Device {
             int id = 0;
             for (File f : media(video ? VIDEO : AUDIO)) {
                 long[] v = facts(f);
+                if (v == null) continue;
                 Object[] row = new Object[columns.length];
                 id++;
                 for (int i = 0; i < columns.length; i++) {

@@ -1,12 +1,14 @@
 package com.renvito.videoeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -64,6 +66,7 @@ public class StudioSettingsTest {
             BaseFragment player = (BaseFragment) in(main, R.id.view_container1);
             assertTrue(players[type].isInstance(player));
             assertEquals(files[type].getName(), player.getToolbar().getTitle().toString());
+            if (type == 2) assertNotNull(player.<ImageView>findViewById(R.id.iv_gif).getDrawable());
             main.onBackPressed();
             Device.settle();
             assertNull(in(main, R.id.view_container1));
