@@ -1,7 +1,6 @@
 package app.audioconvert;
 
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -12,6 +11,7 @@ import android.widget.Toast;
 import app.listener.ActionListener;
 import app.save.SaveTask;
 import app.util.AppPreferences;
+import app.util.FileUtils;
 import app.util.toast.AppToaster;
 
 import com.renvito.videoeditor.model.VideoModel;
@@ -116,7 +116,7 @@ public class MergeFragment extends BaseFragment implements ActionListener {
                     .append(":force_original_aspect_ratio=decrease,pad=").append(size)
                     .append(":(ow-iw)/2:(oh-ih)/2,setsar=1,fps=30[v").append(i).append("];");
             int audioInput = i;
-            if (!hasAudio(video.getPath())) {
+            if (!FileUtils.hasAudio(video.getPath())) {
                 audioInput = videos.size() + silence.size() / 6;
                 silence.addAll(Arrays.asList("-f", "lavfi", "-t", video.getDuration() + "ms",
                         "-i", "anullsrc=r=44100:cl=stereo"));
@@ -128,12 +128,6 @@ public class MergeFragment extends BaseFragment implements ActionListener {
         command.addAll(Arrays.asList("-filter_complex", filter.toString() + concat,
                 "-c:v", "libx264", "-preset", "ultrafast", "-c:a", "aac", outputPath));
         return command.toArray(new String[0]);
-    }
-
-    private boolean hasAudio(String path) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(path);
-        return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
     }
 
     @Override

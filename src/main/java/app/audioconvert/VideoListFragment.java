@@ -1,6 +1,5 @@
 package app.audioconvert;
 
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import app.util.FileUtils;
 import com.renvito.videoeditor.model.VideoModel;
 import com.videoeditor.photoeditor.videomaker.free.R;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -64,17 +62,9 @@ public class VideoListFragment extends BaseFragment {
             addFragment(VideoToMp3Fragment.newInstance(bundle), container);
             return;
         }
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(video.getPath());
-        boolean silent = !"yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
-        try {
-            retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
         bundle.putInt("actrion", action);
         bundle.putString("video_resolution", video.getResolution());
-        bundle.putBoolean("extra_is_silent_video", silent);
+        bundle.putBoolean("extra_is_silent_video", !FileUtils.hasAudio(video.getPath()));
         bundle.putLong("extra_duration", Long.parseLong(video.getDuration()));
         bundle.putBoolean("extra_is_3gp_video", path.endsWith(".3gp"));
         addFragment(TrimVideoFragment.newInstance(bundle), container);

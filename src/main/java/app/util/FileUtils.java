@@ -109,6 +109,16 @@ public class FileUtils {
         }
     }
 
+    /** Whether the media file has a sound track. */
+    public static boolean hasAudio(String path) {
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            retriever.setDataSource(path);
+            return "yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
      * Whole seconds already written, read from an ffmpeg progress line ("... time=00:01:02.50 ...");
      * 0 for a line without a time. total is not used: callers pass it in seconds or in ms and divide

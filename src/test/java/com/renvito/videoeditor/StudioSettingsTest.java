@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import app.audioconvert.BaseFragment;
@@ -75,7 +76,8 @@ public class StudioSettingsTest {
     }
 
     @Test
-    public void settingStoresTheSaveFolderEndingWithSlash() {
+    public void theNextConversionWritesToTheFolderSetInSettings() {
+        Device.video("clip.mp4", 2, 160, 120, true);
         MainActivity main = (MainActivity) Device.start();
         BaseFragment home = (BaseFragment) in(main, R.id.view_container);
         home.getToolbar().findViewById(R.id.item_setting).performClick();
@@ -85,6 +87,16 @@ public class StudioSettingsTest {
         setting.<EditText>findViewById(R.id.et_save_folder).setText(folder);
         setting.findViewById(R.id.btn_save_folder).performClick();
         assertEquals(folder + "/", AppPreferences.getInstance().get("local_save_file", String.class, ""));
+        main.onBackPressed();
+        Device.settle();
+        main.findViewById(R.id.iv_mp3_convert).performClick();
+        Device.settle();
+        ((ListView) in(main, R.id.view_container).requireView().findViewById(R.id.lv_video)).performItemClick(null, 0, 0);
+        Device.settle();
+        ((BaseFragment) in(main, R.id.view_container)).getToolbar().getMenu().performIdentifierAction(R.id.item_save, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.settle();
+        assertEquals(1, new File(folder).list().length);
     }
 
     @Test
