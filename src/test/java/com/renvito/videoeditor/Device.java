@@ -85,7 +85,8 @@ public final class Device {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI",
                 System.getProperty("os.arch").contains("aarch64") ? "arm64-v8a" : "x86_64");
         clearSingletons(FFmpeg.class, "app.video.editor.database.ConvertHistoryDb", "app.util.AppPreferences");
-        pool = new ThreadPoolExecutor(4, 16, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        pool.allowCoreThreadTimeOut(true);
         ShadowPausedAsyncTask.overrideExecutor(pool);
         if (grant) {
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
