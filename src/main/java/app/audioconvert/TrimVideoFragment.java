@@ -1416,6 +1416,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
             }
         });
+        // An editor opened for GIF ("actrion" other than 0) starts on the GIF tab.
+        if (actionType != 0) {
+            tabLayout.getTabAt(TYPE_GIF).select();
+        }
     }
 
     private boolean videoEnded = false;

@@ -137,7 +137,6 @@ public class ConvertJobsTest {
     public void gif() {
         Device.video("clip.mp4", 4, 320, 240, false);
         View s = open(R.id.iv_speed);
-        ((TabLayout) s.findViewById(R.id.tabLayout)).getTabAt(1).select();
         s.findViewById(R.id.tv_trim).performClick();
         saveName("anim");
         File out = new File(dir, "anim.gif");
