@@ -171,6 +171,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 Toast.makeText(getContext(), getString(R.string.can_not_play_this_file), Toast.LENGTH_SHORT).show();
             }
         } else {
+            playState = STATE_IDLE;
             AppToaster.makeText(getContext(), getString(R.string.time_fail), AppToaster.ERROR, Toast.LENGTH_SHORT).show();
         }
         // Reused across calls; onDestroy clears all of its callbacks.
@@ -536,8 +537,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         });
         searchView.setOnCloseListener(() -> {
             AppLog.log("xxxxxxxxxxxxxxxxxxxxxxx " + displayedMusic.size());
-
-            return true;
+            filterMusic("");
+            return false;
         });
     }
 
@@ -572,17 +573,13 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     }
 
     /**
-     * Fills allMusic and displayedMusic in place in the background. The empty view is updated
-     * afterwards on the main thread.
+     * Reads the music in the background, then fills allMusic and displayedMusic in place and
+     * updates the empty view on the main thread, where the adapter reads them.
      */
-    private class LoadMusicTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMusicTask extends AsyncTask<Void, Void, List<MusicModel>> {
         @Override
-        protected Void doInBackground(Void... params) {
-            allMusic.clear();
-            allMusic.addAll(FileUtils.getAllMusic(requireContext()));
-            displayedMusic.clear();
-            displayedMusic.addAll(allMusic);
-            return null;
+        protected List<MusicModel> doInBackground(Void... params) {
+            return FileUtils.getAllMusic(requireContext());
         }
 
         @Override
@@ -593,8 +590,12 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<MusicModel> result) {
             super.onPostExecute(result);
+            allMusic.clear();
+            allMusic.addAll(result);
+            displayedMusic.clear();
+            displayedMusic.addAll(allMusic);
             if (progressBar != null) {
                 progressBar.setVisibility(View.GONE);
             }

@@ -514,6 +514,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
             @Override
             public void f(BetterVideoPlayer player) {
+                final boolean ended = videoEnded;
                 videoEnded = false;
                 if (currentMode == MODE_AUDIO) {
                     if (player.i()) {
@@ -534,7 +535,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         // After the video has ended, or after the music picker was opened, the
                         // music restarts from 0 together with the video. Otherwise it resumes
                         // where it was.
-                        if (videoEnded) {
+                        if (ended) {
                             AppLog.log("Started 3333333333");
                             audioPlayer.seekTo(0);
                             if (!audioPlayer.isPlaying()) {
@@ -657,7 +658,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             if(right - left < 1000 && !warned){
                 warned = true;
                 Toast.makeText(requireContext(), getString(R.string.time_video_failed), Toast.LENGTH_SHORT).show();
-            } else {
+            } else if (right - left >= 1000) {
                 warned = false;
             }
 
@@ -1013,7 +1014,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             case R.id.seekBar:
                 if (fromUser) {
                     if(videoPlayer != null) {
-                        videoPlayer.seekTo(seekBar.getProgress() < progress - 1000 ? progress : progress - 1000);
+                        videoPlayer.seekTo(progress);
                     }
                 }
 

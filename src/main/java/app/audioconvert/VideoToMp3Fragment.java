@@ -86,10 +86,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
     private Handler hideHandler;
     /**
-     * Sets selectedBitrate, not bitrate. The index is into the three-entry M4A lists.
+     * Sets selectedBitrate and bitrate, which the command reads. The index is into the
+     * three-entry M4A lists.
      */
     private void applyM4aBitrate(int i, PopupMenu popupMenu) {
         selectedBitrate = bitrateValuesM4a[i];
+        bitrate = selectedBitrate;
         bitrateLabel.setText(bitrateLabelsM4a[i]);
         popupMenu.dismiss();
     }
@@ -260,13 +262,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             } else if ((videoModel.getPath().contains(mp4Extension) && outputPath.contains(mp4Extension)) || (videoModel.getPath().contains(".flv") && outputPath.contains(".aac"))) {
                 ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             } else if ((videoModel.getPath().contains(".avi") && outputPath.contains(".m4a")) || (outputPath.contains(".m4a") && videoModel.getPath().contains(".flv"))) {
-                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", "-f", "mp3", outputPath};
+                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", "-vn", outputPath};
             } else if (videoModel.getPath().contains(".flv") || outputPath.contains(".m4a") || videoModel.getPath().contains(".avi")) {
                 ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-map", "0:a", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             } else {
                 ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round,
                         "-t", String.valueOf(round2),
-                        "-c:v", "libx264-params", "-b:v", "2600k", "-minrate", "1M", "-maxrate", "1M", "-bufsize", "2600k", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
+                        "-vn", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             }
             // getDuration() must hold a plain integer, or parseLong throws before the service
             // starts. The destination duration is the whole-second length computed above.

@@ -56,10 +56,16 @@ public class AddMusicJobTest {
         ChooseMusicFragment chooser = top(ChooseMusicFragment.class);
         RecyclerView list = chooser.findViewById(R.id.rvMusicList);
         assertTrue(list.getAdapter().getItemCount() > 1);
-        ((SearchView) chooser.getToolbar().getMenu().findItem(R.id.item_search).getActionView()).setQuery("TUNE", true);
+        SearchView search = (SearchView) chooser.getToolbar().getMenu().findItem(R.id.item_search).getActionView();
+        search.setQuery("TUNE", true);
         Device.settle();
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("tune_two", title(list, 0));
+        // The close button clears the query, then closes the search and brings the whole list back.
+        search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
+        search.findViewById(androidx.appcompat.R.id.search_close_btn).performClick();
+        Device.settle();
+        assertTrue(list.getAdapter().getItemCount() > 1);
         pick("tune_two", 1200, 1900);
         menu(chooser, R.id.item_done);
         assertEquals(main.getString(R.string.time_fail), ShadowToast.getTextOfLatestToast());

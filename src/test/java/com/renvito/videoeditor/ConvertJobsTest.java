@@ -34,8 +34,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /** Trim, GIF and video to audio from the home screen through ConvertService, their refusals and cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +167,36 @@ public class ConvertJobsTest {
         File out = new File(dir, "copy.aac");
         assertEquals("aac", Device.probe(out, "stream=codec_name"));
         assertRow(1, out);
+    }
+
+    @Test
+    public void videoToM4aAtTheBitrateShown() {
+        Device.video("clip.avi", 4, 320, 240, true);
+        View s = open(R.id.iv_mp3_convert);
+        s.findViewById(R.id.view_bitrate).performClick();
+        popupItem(4);
+        s.findViewById(R.id.view_format).performClick();
+        popupItem(2);
+        assertEquals("128kbps", ((TextView) s.findViewById(R.id.tv_show_bitrate)).getText().toString());
+        ((Toolbar) s.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_save, 0);
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("tone");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        List<String> cmd = Arrays.asList(shadowOf(main.getApplication()).peekNextStartedService().getStringArrayExtra("extra_command_execute"));
+        assertEquals("128k", cmd.get(cmd.indexOf("-b:a") + 1));
+        Device.settle();
+        File out = new File(dir, "tone.m4a");
+        assertEquals("aac", Device.probe(out, "stream=codec_name"));
+        assertRow(1, out);
+    }
+
+    /** Taps an entry of the popup menu that is showing. */
+    private void popupItem(int position) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews();
+        View list = windows.get(windows.size() - 1);
+        while (!(list instanceof ListView)) list = ((ViewGroup) list).getChildAt(0);
+        shadowOf((ListView) list).performItemClick(position);
+        Device.settle();
     }
 
     @Test

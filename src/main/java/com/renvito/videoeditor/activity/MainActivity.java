@@ -281,6 +281,8 @@ public class MainActivity extends AbsActivity {
             e.printStackTrace();
         }
         InterstitialAds.destroy();
+        dismissProgressDialog(false);
+        progressHandler = null;
         super.onDestroy();
     }
 

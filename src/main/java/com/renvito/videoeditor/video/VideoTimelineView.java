@@ -106,7 +106,7 @@ public class VideoTimelineView extends View {
 		int thumbWidth = getMeasuredWidth() - DimensionUtils.dpToPx(getContext(),46);
 		AppLog.log("ccccccc "+thumbWidth);
 		int startX = (int) (thumbWidth * leftProgress)+ DimensionUtils.dpToPx(getContext(),16);
-		int endX = (int) (thumbWidth * rightProgress) +  DimensionUtils.dpToPx(getContext(),16)+16;
+		int endX = (int) (thumbWidth * rightProgress) +  DimensionUtils.dpToPx(getContext(),16);
 
 		canvas.save();
 		canvas.clipRect(DimensionUtils.dpToPx(getContext(),16), barTop, thumbWidth+ DimensionUtils.dpToPx(getContext(),20), barBottom+DimensionUtils.dpToPx(getContext(),2));
@@ -346,8 +346,11 @@ public class VideoTimelineView extends View {
 				}
 				Bitmap bitmap = null;
 				try {
-					// the interval is in milliseconds, getFrameAtTime expects microseconds
-					bitmap = retriever.getFrameAtTime(frameIntervalUs * frameNum * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+					// the interval is in milliseconds, getFrameAtTime expects microseconds. The lock
+					// keeps release() from freeing the retriever during the extraction.
+					synchronized (retrieverLock) {
+						bitmap = retriever.getFrameAtTime(frameIntervalUs * frameNum * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+					}
 					// Extraction is slow, so cancellation is checked again before the scaling
 					// work.
 					if (isCancelled()) {
