@@ -93,10 +93,15 @@ public class ConvertJobsTest {
 
     /** The name dialog (GIF, audio): name, OK. */
     private void saveName(String name) {
+        nameAndOk(name);
+        Device.settle();
+    }
+
+    /** The name dialog's name and OK, before the device runs what they start. */
+    private void nameAndOk(String name) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText(name);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Device.settle();
     }
 
     /** The file's history row, and My studio open at its page. */
@@ -179,9 +184,7 @@ public class ConvertJobsTest {
         popupItem(2);
         assertEquals("128kbps", ((TextView) s.findViewById(R.id.tv_show_bitrate)).getText().toString());
         ((Toolbar) s.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.item_save, 0);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) ((ViewGroup) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("tone");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        nameAndOk("tone");
         List<String> cmd = Arrays.asList(shadowOf(main.getApplication()).peekNextStartedService().getStringArrayExtra("extra_command_execute"));
         assertEquals("128k", cmd.get(cmd.indexOf("-b:a") + 1));
         Device.settle();
