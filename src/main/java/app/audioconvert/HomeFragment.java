@@ -12,7 +12,6 @@ import com.renvito.videoeditor.activity.MainActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.formats.i;
 import com.videoeditor.photoeditor.videomaker.free.R;
 
 /**
@@ -74,7 +73,7 @@ public class HomeFragment extends BaseFragment {
 
     private void loadNativeAd() {
         new AdLoader.Builder(requireContext(), getString(R.string.admod_native_id))
-                .a((i.b_2) nativeAd -> {
+                .forUnifiedNativeAd(nativeAd -> {
                     NativeAdManager.getInstance().addNativeAd(nativeAd);
                     nativeAdState++;
                 })

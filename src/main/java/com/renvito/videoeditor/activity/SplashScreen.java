@@ -15,7 +15,7 @@ import app.util.AppLog;
 
 import com.bsoft.core.AdLoader;
 import com.bsoft.core.InterstitialAds;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.InterstitialAd;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -31,7 +31,7 @@ import java.util.List;
  */
 public class SplashScreen extends AppCompatActivity {
 
-    private g interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Lets openMainActivity run at most once, even if both onClosed and onFailed fire.
      */
