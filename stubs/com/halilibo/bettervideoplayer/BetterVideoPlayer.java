@@ -25,7 +25,7 @@ public class BetterVideoPlayer extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SurfaceView surfaceView;
     private MediaPlayer player;
-    private a_2 callback;
+    private BetterVideoCallback callback;
     private ProgressCallback progressCallback;
     private boolean autoPlay;
     private boolean prepared;
@@ -37,7 +37,7 @@ public class BetterVideoPlayer extends FrameLayout {
             handler.postDelayed(this, PROGRESS_INTERVAL_MS);
             int position = player.getCurrentPosition();
             progressCallback.onProgress(position, player.getDuration());
-            callback.a(position, BetterVideoPlayer.this);
+            callback.onPositionChanged(position, BetterVideoPlayer.this);
         }
     };
 
@@ -87,10 +87,10 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** No-op: this stand-in does not change the window. */
-    public void a(Window window) {
+    public void enableSwipeGestures(Window window) {
     }
 
-    public void setCallback(a_2 callback) {
+    public void setCallback(BetterVideoCallback callback) {
         this.callback = callback;
     }
 
@@ -108,24 +108,24 @@ public class BetterVideoPlayer extends FrameLayout {
         player = new MediaPlayer();
         player.setOnPreparedListener(mp -> {
             prepared = true;
-            callback.b(this);
+            callback.onPrepared(this);
             if (autoPlay) {
                 start();
             }
         });
         player.setOnCompletionListener(mp -> {
             handler.removeCallbacks(progressTick);
-            callback.e(this);
-            callback.a(false);
+            callback.onCompletion(this);
+            callback.onPlayStateChanged(false);
         });
         player.setOnErrorListener((mp, what, extra) -> {
             reportError(new Exception("MediaPlayer error " + what + " (" + extra + ")"));
             return true;
         });
-        player.setOnBufferingUpdateListener((mp, percent) -> callback.a(percent));
+        player.setOnBufferingUpdateListener((mp, percent) -> callback.onBuffering(percent));
         try {
             player.setDataSource(getContext(), uri);
-            handler.post(() -> callback.c(this));
+            handler.post(() -> callback.onPreparing(this));
             player.prepareAsync();
         } catch (Exception e) {
             handler.post(() -> reportError(e));
@@ -134,7 +134,7 @@ public class BetterVideoPlayer extends FrameLayout {
 
     private void reportError(Exception e) {
         handler.removeCallbacks(progressTick);
-        callback.a(this, e);
+        callback.onError(this, e);
     }
 
     public boolean isPlaying() {
@@ -143,8 +143,8 @@ public class BetterVideoPlayer extends FrameLayout {
 
     public void start() {
         player.start();
-        callback.f(this);
-        callback.a(true);
+        callback.onStarted(this);
+        callback.onPlayStateChanged(true);
         handler.removeCallbacks(progressTick);
         handler.post(progressTick);
     }
@@ -152,15 +152,15 @@ public class BetterVideoPlayer extends FrameLayout {
     public void pause() {
         player.pause();
         handler.removeCallbacks(progressTick);
-        callback.a(this);
-        callback.a(false);
+        callback.onPaused(this);
+        callback.onPlayStateChanged(false);
     }
 
     public void stop() {
         player.stop();
         prepared = false;
         handler.removeCallbacks(progressTick);
-        callback.d(this);
+        callback.onStopped(this);
     }
 
     public void reset() {
@@ -180,7 +180,7 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** Toggles between playing and paused. */
-    public void u() {
+    public void toggle() {
         if (isPlaying()) {
             pause();
         } else {
@@ -189,7 +189,7 @@ public class BetterVideoPlayer extends FrameLayout {
     }
 
     /** True once the source is prepared. */
-    public boolean i() {
+    public boolean isPrepared() {
         return prepared;
     }
 

@@ -54,6 +54,7 @@ import com.renvito.videoeditor.service.ConvertService;
 import com.renvito.videoeditor.video.VideoControllerView;
 import com.renvito.videoeditor.video.VideoTimelineView;
 import com.google.android.material.tabs.TabLayout;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
 import com.videoeditor.photoeditor.videomaker.free.R;
 
@@ -330,7 +331,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             Toast.makeText(requireContext(), getString(R.string.time_fail), Toast.LENGTH_SHORT).show();
         } else {
             if (videoPlayer != null) {
-                videoPlayer.u();
+                videoPlayer.toggle();
             }
         }
     }
@@ -448,12 +449,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         videoPlayer.setSource(videoUri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
-        videoPlayer.setCallback(new com.halilibo.bettervideoplayer.a_2() {
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
+        videoPlayer.setCallback(new BetterVideoCallback() {
             // true shows the pause icon and arms the auto-hide timer; false shows the play icon
             // and keeps the button visible.
             @Override
-            public void a(boolean isPlaying) {
+            public void onPlayStateChanged(boolean isPlaying) {
                 playButton.setImageResource(isPlaying ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
                 if (isPlaying) {
                     AppLog.log("xxxffff updaeeeeee");
@@ -465,17 +466,17 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void b(BetterVideoPlayer player) {
+            public void onPrepared(BetterVideoPlayer player) {
                 AppLog.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer player) {
+            public void onPreparing(BetterVideoPlayer player) {
                 AppLog.log("Preparing");
             }
 
             @Override
-            public void d(BetterVideoPlayer player) {
+            public void onStopped(BetterVideoPlayer player) {
                 AppLog.log(" Stop video ");
                 if (audioPlayer == null) {
                     return;
@@ -488,7 +489,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void e(BetterVideoPlayer player) {
+            public void onCompletion(BetterVideoPlayer player) {
                 // videoEnded makes the next start in music mode rewind the music to 0. In music
                 // mode the music is rewound now and paused 100 ms later.
                 videoEnded = true;
@@ -513,11 +514,11 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void f(BetterVideoPlayer player) {
+            public void onStarted(BetterVideoPlayer player) {
                 final boolean ended = videoEnded;
                 videoEnded = false;
                 if (currentMode == MODE_AUDIO) {
-                    if (player.i()) {
+                    if (player.isPrepared()) {
                         player.setVolume(videoVolume, videoVolume);
                     }
                     AppLog.log("Started");
@@ -559,7 +560,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player) {
+            public void onPaused(BetterVideoPlayer player) {
                 AppLog.log("betterVideoplayer Paused");
                 if (currentMode == MODE_AUDIO) {
                     if (audioPlayer == null) {
@@ -576,12 +577,12 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int percent) {
+            public void onBuffering(int percent) {
                 AppLog.log("Buffering " + percent);
             }
 
             @Override
-            public void a(BetterVideoPlayer player, Exception e) {
+            public void onError(BetterVideoPlayer player, Exception e) {
                 AppLog.log("Errorxxx " + e.getMessage());
 
                 AppToaster.makeText(getContext(), getString(R.string.not_support_this_file),
@@ -590,7 +591,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(int position, BetterVideoPlayer player) {
+            public void onPositionChanged(int position, BetterVideoPlayer player) {
                 // In music mode the seek bar and time labels follow the player, and the maximum is
                 // refreshed on every update.
                 if(currentMode == MODE_AUDIO){
@@ -603,7 +604,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             }
 
             @Override
-            public void a(BetterVideoPlayer player, boolean value) {
+            public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
             }
         });
 
@@ -630,7 +631,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 long rightProgress = Math.round(timelineView.getRightProgress() * timelineView.getVideoLength());
 
                 // stop at the end of the selected range and jump back to its start
-                if (position >= rightProgress && videoPlayer.i() && videoPlayer.isPlaying()) {
+                if (position >= rightProgress && videoPlayer.isPrepared() && videoPlayer.isPlaying()) {
                     videoPlayer.pause();
                     videoPlayer.seekTo((int) leftProgress);
                 }

@@ -31,7 +31,7 @@ import com.renvito.videoeditor.video.VideoControllerView;
 import com.renvito.videoeditor.video.VideoTimelineView;
 import com.renvito.videoeditor.view.RangeSeekBar;
 import com.halilibo.bettervideoplayer.BetterVideoPlayer;
-import com.halilibo.bettervideoplayer.a_2;
+import com.halilibo.bettervideoplayer.BetterVideoCallback;
 import com.videoeditor.photoeditor.videomaker.free.R;
 
 import java.io.File;
@@ -346,7 +346,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             return;
         }
         if (videoPlayer != null)
-            videoPlayer.u();
+            videoPlayer.toggle();
     }
 
     private void showFormatMenu() {
@@ -577,37 +577,37 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         videoPlayer.setSource(parse);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
-        videoPlayer.a(getActivity().getWindow());
-        videoPlayer.setCallback(new a_2() {
+        videoPlayer.enableSwipeGestures(getActivity().getWindow());
+        videoPlayer.setCallback(new BetterVideoCallback() {
             @Override
-            public void a(int i) {
-                AppLog.log("Buffering " + i);
+            public void onBuffering(int percent) {
+                AppLog.log("Buffering " + percent);
             }
 
             @Override
-            public void a(int i, BetterVideoPlayer betterVideoPlayer) {
+            public void onPositionChanged(int position, BetterVideoPlayer player) {
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer) {
+            public void onPaused(BetterVideoPlayer player) {
                 AppLog.log("betterVideoplayer Paused");
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer, Exception exc) {
-                AppLog.log("Errorxxx " + exc.getMessage());
+            public void onError(BetterVideoPlayer player, Exception e) {
+                AppLog.log("Errorxxx " + e.getMessage());
                 AppToaster.makeText(getContext(), getString(R.string.not_support_this_file), AppToaster.LENGTH_LONG, 3).show();
                 getFragmentManager().popBackStack();
             }
 
             @Override
-            public void a(BetterVideoPlayer betterVideoPlayer, boolean z) {
+            public void onToggleControls(BetterVideoPlayer player, boolean isShowing) {
             }
 
             @Override
-            public void a(boolean z) {
-                playButton.setImageResource(z ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
-                if (z) {
+            public void onPlayStateChanged(boolean isPlaying) {
+                playButton.setImageResource(isPlaying ? R.drawable.ic_pause_video : R.drawable.ic_play_video);
+                if (isPlaying) {
                     AppLog.log("xxxffff updaeeeeee");
                     scheduleControlsHide();
                 } else {
@@ -617,22 +617,22 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void b(BetterVideoPlayer betterVideoPlayer) {
+            public void onPrepared(BetterVideoPlayer player) {
                 AppLog.log("Prepared");
             }
 
             @Override
-            public void c(BetterVideoPlayer betterVideoPlayer) {
+            public void onPreparing(BetterVideoPlayer player) {
                 AppLog.log("Preparing");
             }
 
             @Override
-            public void d(BetterVideoPlayer betterVideoPlayer) {
+            public void onStopped(BetterVideoPlayer player) {
                 AppLog.log(" Stop video ");
             }
 
             @Override
-            public void e(BetterVideoPlayer betterVideoPlayer) {
+            public void onCompletion(BetterVideoPlayer player) {
                 AppLog.log("xxxx complete create: 222222222");
                 // Records that playback ended, so a tap shows the controls instead of only
                 // restarting the hide timer.
@@ -642,7 +642,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void f(BetterVideoPlayer betterVideoPlayer) {
+            public void onStarted(BetterVideoPlayer player) {
                 videoEnded = false;
             }
         });
@@ -653,7 +653,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             if (i >= Math.round(timeline.getRightProgress() * ((float) timeline.getVideoLength()))) {
                 AppLog.log("xxxx complete create: 111111");
                 try {
-                    if (videoPlayer.i()) {
+                    if (videoPlayer.isPrepared()) {
                         if (videoPlayer.isPlaying()) {
                             videoPlayer.pause();
                             videoPlayer.seekTo((int) round);
