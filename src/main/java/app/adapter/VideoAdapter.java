@@ -24,7 +24,7 @@ public class VideoAdapter extends BaseLeftAdapter<VideoModel, RowHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull RowHolder holder, int position) {
-        VideoModel video = f().a(position);
+        VideoModel video = getItems().get(position);
         holder.bind(video.getName(), Long.parseLong(video.getDuration()));
     }
 }

@@ -59,12 +59,12 @@ public class SelectVideoFragment extends BaseFragment {
                 case "update_choose_video":
                     String path_video = intent.getExtras().getString("model");
 
-                    for (int i = 0; i < videoAdapter.f().d(); i++) {
-                        VideoModel item = videoAdapter.f().a(i);
+                    for (int i = 0; i < videoAdapter.getItems().size(); i++) {
+                        VideoModel item = videoAdapter.getItems().get(i);
                         if (item.getPath().equals(path_video)) {
-                            VideoModel model = videoAdapter.g(i);
-                            videoAdapter.h(i);
-                            folderAdapter.a(model, false);
+                            VideoModel model = videoAdapter.removeItemAt(i);
+                            videoAdapter.notifyItemRemoved(i);
+                            folderAdapter.add(model, false);
                         }
                     }
 
@@ -182,13 +182,13 @@ public class SelectVideoFragment extends BaseFragment {
 
         allVideos = FileUtils.getVideos(getContext(), 0, null, true);
 
-        videoAdapter = new VideoAdapter(getContext(), id -> videoSelector.b(id));
-        folderAdapter = new FolderAdapter(getContext(), id -> videoSelector.a(id));
-        videoAdapter.a(allVideos);
+        videoAdapter = new VideoAdapter(getContext(), id -> videoSelector.select(id));
+        folderAdapter = new FolderAdapter(getContext(), id -> videoSelector.deselect(id));
+        videoAdapter.setItems(allVideos);
 
         builder
-                .a(videoAdapter)
-                .a(folderAdapter);
+                .withLeftAdapter(videoAdapter)
+                .withRightAdapter(folderAdapter);
 
         // With no videos at all, the empty text is shown instead of the folder view.
         if (allVideos.size() == 0) {

@@ -20,23 +20,23 @@ public class MultiSelect<T> {
     /** The selected items, in the order they were selected. */
     public ArrayList<T> getSelectedItems() {
         ArrayList<T> selected = new ArrayList<>();
-        for (int i = 0; i < right.f().d(); i++) {
-            selected.add(right.f().a(i));
+        for (int i = 0; i < right.getItems().size(); i++) {
+            selected.add(right.getItems().get(i));
         }
         return selected;
     }
 
     /** Moves the selected item at the position back to the left list. */
-    public void a(int position) {
-        T item = right.g(position);
-        right.h(position);
-        left.a(item, false);
+    public void deselect(int position) {
+        T item = right.removeItemAt(position);
+        right.notifyItemRemoved(position);
+        left.add(item, false);
     }
 
     /** Moves the left list's item at the position to the end of the selection. */
-    public void b(int position) {
-        T item = left.g(position);
-        left.h(position);
-        right.a(item, false);
+    public void select(int position) {
+        T item = left.removeItemAt(position);
+        left.notifyItemRemoved(position);
+        right.add(item, false);
     }
 }

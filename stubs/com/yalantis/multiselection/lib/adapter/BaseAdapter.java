@@ -12,28 +12,24 @@ public abstract class BaseAdapter<T, VH extends RecyclerView.ViewHolder>
     private final ItemsHolder<T> holder = new ItemsHolder<>();
 
     /** Replaces the items. */
-    public void a(List<T> items) {
+    public void setItems(List<T> items) {
         holder.items.clear();
         holder.items.addAll(items);
         notifyDataSetChanged();
     }
 
-    /** The items; f().a(position) is the item a row binds. */
-    public ItemsHolder<T> f() {
+    /** The items; getItems().get(position) is the item a row binds. */
+    public ItemsHolder<T> getItems() {
         return holder;
     }
 
-    /** Removes and returns the item at the position; h(position) then updates the rows. */
-    public T g(int position) {
+    /** Removes and returns the item at the position; notifyItemRemoved then updates the rows. */
+    public T removeItemAt(int position) {
         return holder.items.remove(position);
     }
 
-    public void h(int position) {
-        notifyItemRemoved(position);
-    }
-
     /** Adds the item first when {@code atStart}, else last. */
-    public void a(T item, boolean atStart) {
+    public void add(T item, boolean atStart) {
         int position = atStart ? 0 : holder.items.size();
         holder.items.add(position, item);
         notifyItemInserted(position);

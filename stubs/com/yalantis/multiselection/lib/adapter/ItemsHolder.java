@@ -9,12 +9,12 @@ public class ItemsHolder<T> {
     final List<T> items = new ArrayList<>();
 
     /** Number of items. */
-    public int d() {
+    public int size() {
         return items.size();
     }
 
     /** Item at the position. */
-    public T a(int position) {
+    public T get(int position) {
         return items.get(position);
     }
 }
