@@ -117,7 +117,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      * names are valid file names.
      */
     private SimpleDateFormat fileNameFormat = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US);
-    private boolean bb = false;
+    private boolean musicStartedByPrepare = false;
     private String outputPath = null;
     private String videoScope = null;
     private String musicPath = null;
@@ -175,9 +175,9 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
      * is released first, so only one player ever holds the music file.
      */
     private void preparePlayer() {
-        // bb is cleared so that a flag left over from the previous music cannot swallow the next
-        // start of the video.
-        bb = false;
+        // The flag is cleared so that one left over from the previous music cannot swallow the
+        // next start of the video.
+        musicStartedByPrepare = false;
 
         if(audioPlayer != null){
             audioPlayer.stop();
@@ -527,8 +527,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     }
                     AppLog.log("Started 1111111111");
                     // the music was just started by onPrepared, so it must not be restarted here
-                    if(bb){
-                        bb = false;
+                    if(musicStartedByPrepare){
+                        musicStartedByPrepare = false;
                         return;
                     }
                     AppLog.log("Started 2222222222");
@@ -615,8 +615,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     return;
                 }
                 // Once the video position passes the music length, the music is paused, but only
-                // while bb is still set.
-                if (bb && position >= audioPlayer.getDuration()) {
+                // while musicStartedByPrepare is still set.
+                if (musicStartedByPrepare && position >= audioPlayer.getDuration()) {
                     AppLog.log("video longer than media");
                     if (audioPlayer.isPlaying()) {
                         AppLog.log("video longer than media 11111111");
@@ -640,14 +640,14 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         });
     }
 
-    private boolean bb3 = false;
+    private boolean draggingTimeline = false;
     private void initTimeline() {
         timelineView.clearFrames();
         timelineView.setVideoPath(videoModel.getPath());
         // left and right are in milliseconds. Every change pauses playback and moves the preview
         // to the new left edge.
         timelineView.setOnProgressChangeListener((type, left, right) -> {
-            bb3 = true;
+            draggingTimeline = true;
             startTimeMs = left;
             endTimeMs = right;
 
@@ -685,7 +685,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     private SeekBar progressSeekBar;
     private Handler uiHandler;
 
-    private void runFfmpegWithOutput(final String[] command, final String outputPath, final String newVideoName, final boolean isProcessFailed) {
+    private void runFfmpegWithOutput(final String[] command, final String outputPath, final String newVideoName, final boolean logOutputOnly) {
 
         try {
 
@@ -704,7 +704,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                 @Override
                 public void onProgress(String s) {
                     // In this mode no progress is shown.
-                    if(isProcessFailed) return;
+                    if(logOutputOnly) return;
                     // While a cancel is pending, the same check-and-call used in cancelConvert is
                     // repeated on every output line.
                     if(convertCancelled){
@@ -712,33 +712,33 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                             ffmpegRunner.killRunningProcesses();
                         }
                     }
-                    float time2 = 0;
+                    float progress = 0;
                     AppLog.log("xxx" + s);
                     try{
                         if(selectedTab == TYPE_MERGE_AUDIO) {
-                            time2 = (int) FileUtils.getProgressTime(s, Long.parseLong(videoModel.getDuration()));
-                            time2 = time2 / (Float.parseFloat(videoModel.getDuration()) / 1000);
+                            progress = (int) FileUtils.getProgressTime(s, Long.parseLong(videoModel.getDuration()));
+                            progress = progress / (Float.parseFloat(videoModel.getDuration()) / 1000);
                         } else {
-                            time2 = (int) FileUtils.getProgressTime(s, trimDurationSec);
-                            time2 = time2 / trimDurationSec;
+                            progress = (int) FileUtils.getProgressTime(s, trimDurationSec);
+                            progress = progress / trimDurationSec;
                         }
-                    }catch (Exception r){
-                        r.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                     // Progress is the whole seconds processed divided by the total seconds.
                     // Example: with trimDurationSec 8, a reported time of 2 gives 0.25, which is
                     // 25 %. For a merge, a duration of "60000" becomes 60 s, so 15 gives 25 %.
-                    int percent = (int) (time2 * 100);
+                    int percent = (int) (progress * 100);
                     AppLog.log("xxx     " + percent);
                     try{
-                        // A failed parse leaves time2 at 0. Because only values above 0 are
+                        // A failed parse leaves progress at 0. Because only values above 0 are
                         // applied, the dialog keeps its last percentage instead of dropping back
                         // to zero.
                         if(convertProgressDialog != null && percent > 0){
                             convertProgressDialog.setProgress(percent);
                         }
-                    }catch (Exception r){
-                        r.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
 
                 }
@@ -748,7 +748,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
 
                     // In this mode the output is only logged and written out; nothing is recorded
                     // and the screen stays.
-                    if(isProcessFailed){
+                    if(logOutputOnly){
                         AppLog.log("naaaaaaaaaaa  "+s);
                         FileUtils.logOutput(s);
                         return;
@@ -784,8 +784,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                     try{
                         convertProgressDialog.setProgress(MAX_PROGRESS);
                         convertProgressDialog.dismiss();
-                    }catch (Exception r){
-                        r.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
 
                     Bundle bundle = new Bundle();
@@ -810,8 +810,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
                         if(convertProgressDialog != null){
                             convertProgressDialog.dismiss();
                         }
-                    }catch (Exception r){
-                        r.printStackTrace();
+                    }catch (Exception e){
+                        e.printStackTrace();
                     }
                     AppToaster.makeText(getContext(), getString(R.string.can_not_create_file), AppToaster.ERROR, 3).show();
                 }
@@ -882,7 +882,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         super.setupToolbar();
 
         getToolbar().setNavigationIcon(R.drawable.ic_back);
-        getToolbar().setNavigationOnClickListener(v1 -> getFragmentManager().popBackStack());
+        getToolbar().setNavigationOnClickListener(v -> getFragmentManager().popBackStack());
     }
 
     private void runFfmpeg(String[] command) {
@@ -946,10 +946,10 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     public void onPrepared(MediaPlayer mp) {
         AppLog.log(" prepare  media  ");
         try {
-            // bb is raised before the music and the video are started. The player callback f()
-            // then returns early instead of seeking or restarting the music a second time, and f()
-            // clears the flag again.
-            bb = true;
+            // The flag is raised before the music and the video are started. The player callback
+            // onStarted then returns early instead of seeking or restarting the music a second
+            // time, and clears the flag again.
+            musicStartedByPrepare = true;
             mp.start();
             mp.setVolume(musicVolume, musicVolume);
         } catch (Exception e) {
@@ -971,7 +971,7 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
     @Override
     public void onDragFinished() {
 
-        bb3 = false;
+        draggingTimeline = false;
     }
 
     @Override
@@ -1126,9 +1126,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
             new File(outputPath).delete();
         }
 
-        ProgressDialog dialog = convertProgressDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (convertProgressDialog != null) {
+            convertProgressDialog.dismiss();
         }
     }
 
@@ -1173,8 +1172,8 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         resolutionPreview.setText(outputWidth + "x" + outputHeight);
         resolutionPreview.setTextColor(getResources().getColor(R.color.white_80pc));
         // The list is a single string of space-separated "WxH" items.
-        String listRe = ResolutionFormatter.getResolutionList(outputHeight, outputWidth, is3gpVideo);
-        final String[] items = listRe.split(" ");
+        String resolutionList = ResolutionFormatter.getResolutionList(outputHeight, outputWidth, is3gpVideo);
+        final String[] items = resolutionList.split(" ");
 
         resolutionAdapter = new SpinnerArrayAdapter<>(getContext(), R.layout.item_spinner, items);
         resolutionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1203,16 +1202,16 @@ public class TrimVideoFragment extends BaseFragment implements VideoControllerVi
         ((TextView) view.findViewById(R.id.tv_show1)).setText(getString(R.string.stronger_video) + " " +
                 getString(R.string.slower_convert));
 
-        view.findViewById(R.id.view_fast_convert).setOnClickListener(view1 -> selectFastConvert());
+        view.findViewById(R.id.view_fast_convert).setOnClickListener(v -> selectFastConvert());
 
-        view.findViewById(R.id.view_slow_convert).setOnClickListener(view1 -> selectSlowConvert());
+        view.findViewById(R.id.view_slow_convert).setOnClickListener(v -> selectSlowConvert());
 
-        view.findViewById(R.id.tv_cancel).setOnClickListener(view12 -> {
+        view.findViewById(R.id.tv_cancel).setOnClickListener(v -> {
             FileUtils.hideKeyboard(getActivity());
             saveDialog.dismiss();
         });
 
-        view.findViewById(R.id.tv_ok).setOnClickListener(view13 -> {
+        view.findViewById(R.id.tv_ok).setOnClickListener(v -> {
             //Check string
             String fileName = fileNameInput.getText().toString().trim();
             // The name is trimmed, must not be empty, and must not contain characters rejected by
