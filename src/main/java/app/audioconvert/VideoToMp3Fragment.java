@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.listener.ActionListener;
-import app.save.AbstractSaveTask;
 import app.save.SaveTask;
 import app.util.AppLog;
 import app.util.AppPreferences;
@@ -89,10 +88,10 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
      * Sets selectedBitrate and bitrate, which the command reads. The index is into the
      * three-entry M4A lists.
      */
-    private void applyM4aBitrate(int i, PopupMenu popupMenu) {
-        selectedBitrate = bitrateValuesM4a[i];
+    private void applyM4aBitrate(int index, PopupMenu popupMenu) {
+        selectedBitrate = bitrateValuesM4a[index];
         bitrate = selectedBitrate;
-        bitrateLabel.setText(bitrateLabelsM4a[i]);
+        bitrateLabel.setText(bitrateLabelsM4a[index]);
         popupMenu.dismiss();
     }
 
@@ -100,15 +99,15 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
      * The index points into the parallel extensions and formatNames arrays, 0 to 4, where 3 is
      * AAC. Picking any format leaves AAC copy mode.
      */
-    private void applyFormat(int indent, PopupMenu popupMenu) {
-        if (indent == formatM4a) {
+    private void applyFormat(int index, PopupMenu popupMenu) {
+        if (index == formatM4a) {
             isM4a = true;
         } else {
             isM4a = false;
         }
-        extension = extensions[indent];
+        extension = extensions[index];
         isAacCopy = false;
-        formatLabel.setText(formatNames[indent]);
+        formatLabel.setText(formatNames[index]);
         popupMenu.dismiss();
     }
 
@@ -149,7 +148,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         return videoToMp3Fragment;
     }
 
-    private void showBitrateMenu(boolean z, boolean z2) {
+    private void showBitrateMenu(boolean showPopup, boolean isM4aFormat) {
         // Stream copy keeps the source bitrate, so the menu isn't offered.
         if (isAacCopy) {
             return;
@@ -167,13 +166,13 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             isM4a = false;
             popupMenu.inflate(R.menu.menu_bitrate);
         }
-        // From the bitrate button z is true: 128k is applied at once and then the menu is shown,
-        // so dismissing it keeps 128k. From the format menu z is false and the popup isn't shown;
-        // only the first entry of the matching list is applied.
-        if (z) {
+        // From the bitrate button showPopup is true: 128k is applied at once and then the menu is
+        // shown, so dismissing it keeps 128k. From the format menu the popup isn't shown; only the
+        // first entry of the matching list is applied.
+        if (showPopup) {
             applyBitrate(0, popupMenu);
             popupMenu.show();
-        } else if (z2) {
+        } else if (isM4aFormat) {
             applyM4aBitrate(0, popupMenu);
         } else {
             applyBitrate(0, popupMenu);
@@ -215,7 +214,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         });
     }
 
-    private void convertVideo(String str) {
+    private void convertVideo(String name) {
         outputPath = AppPreferences.getInstance().get(
                 "local_save_file", String.class, "");
         if (TextUtils.isEmpty(outputPath)) {
@@ -245,34 +244,34 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         }
         // outputPath is rebuilt from the preference on each call, so names don't stack across
         // saves. A stored folder must end with a separator, because the name is appended directly.
-        outputPath += str + extension;
+        outputPath += name + extension;
         // Start second of the selection. The left handle is a fraction of the video length in
         // milliseconds. For a 90000 ms video with the handle at 0.25, 22500 / 1000 = 22.5, which
         // rounds to 23.
-        int round = Math.round((timeline.getLeftProgress() * ((float) timeline.getVideoLength())) / 1000.0f);
+        int startSecond = Math.round((timeline.getLeftProgress() * timeline.getVideoLength()) / 1000.0f);
         // Length in whole seconds, with each end rounded on its own. A right handle at 0.75 gives
         // 67.5, which rounds to 68, so 68 - 23 = 45 seconds are passed to -t.
-        int round2 = Math.round((timeline.getRightProgress() * ((float) timeline.getVideoLength())) / 1000.0f) - round;
+        int lengthSeconds = Math.round((timeline.getRightProgress() * timeline.getVideoLength()) / 1000.0f) - startSecond;
         // A range that rounds to zero seconds starts no service and shows no message.
-        if (round2 != 0) {
+        if (lengthSeconds != 0) {
             if (isAacCopy) {
                 // Stream copy keeps the source audio as it is, so no bitrate is passed. Putting
                 // -ss after -i makes ffmpeg decode up to the start point rather than jump to it.
-                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-acodec", "copy", "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
+                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + startSecond, "-t", String.valueOf(lengthSeconds), "-acodec", "copy", "-metadata", "title=" + name, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             } else if ((videoModel.getPath().contains(mp4Extension) && outputPath.contains(mp4Extension)) || (videoModel.getPath().contains(".flv") && outputPath.contains(".aac"))) {
-                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
+                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + startSecond, "-t", String.valueOf(lengthSeconds), "-b:a", bitrate, "-metadata", "title=" + name, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             } else if ((videoModel.getPath().contains(".avi") && outputPath.contains(".m4a")) || (outputPath.contains(".m4a") && videoModel.getPath().contains(".flv"))) {
-                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", "-vn", outputPath};
+                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + startSecond, "-t", String.valueOf(lengthSeconds), "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + name, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", "-vn", outputPath};
             } else if (videoModel.getPath().contains(".flv") || outputPath.contains(".m4a") || videoModel.getPath().contains(".avi")) {
-                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round, "-t", String.valueOf(round2), "-map", "0:a", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
+                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + startSecond, "-t", String.valueOf(lengthSeconds), "-map", "0:a", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + name, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             } else {
-                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + round,
-                        "-t", String.valueOf(round2),
-                        "-vn", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + str, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
+                ffmpegArgs = new String[]{"-i", videoModel.getPath(), "-ss", "" + startSecond,
+                        "-t", String.valueOf(lengthSeconds),
+                        "-vn", "-ar", "44100", "-b:a", bitrate, "-metadata", "title=" + name, "-metadata", "artist=<unknown>", "-metadata", "album=<unknown>", outputPath};
             }
             // getDuration() must hold a plain integer, or parseLong throws before the service
             // starts. The destination duration is the whole-second length computed above.
-            requireContext().startService(new Intent(getContext(), ConvertService.class).setAction("action_convert").putExtra("extra_command_execute", ffmpegArgs).putExtra("extra_video_path", videoModel.getPath()).putExtra("extra_video_title", str).putExtra("extra_new_video_path", outputPath).putExtra("extra_duration", Long.parseLong(videoModel.getDuration())).putExtra("extra_type_convert", 4).putExtra("extra_duration_destination_file", round2));
+            requireContext().startService(new Intent(getContext(), ConvertService.class).setAction("action_convert").putExtra("extra_command_execute", ffmpegArgs).putExtra("extra_video_path", videoModel.getPath()).putExtra("extra_video_title", name).putExtra("extra_new_video_path", outputPath).putExtra("extra_duration", Long.parseLong(videoModel.getDuration())).putExtra("extra_type_convert", 4).putExtra("extra_duration_destination_file", lengthSeconds));
         }
     }
 
@@ -280,8 +279,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
      * true greys the label, as for AAC copy where bitrate has no effect. false uses the accent
      * colour.
      */
-    private void setBitrateLabelActive(boolean z) {
-        if (z) {
+    private void greyBitrateLabel(boolean grey) {
+        if (grey) {
             bitrateLabel.setTextColor(Color.GRAY);
         } else {
             bitrateLabel.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -291,10 +290,10 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     /**
      * Always clears isM4a, whatever the extension check in the caller set.
      */
-    private void applyBitrate(int i, PopupMenu popupMenu) {
+    private void applyBitrate(int index, PopupMenu popupMenu) {
         isM4a = false;
-        bitrate = bitrateValues[i];
-        bitrateLabel.setText(bitrateLabels[i]);
+        bitrate = bitrateValues[index];
+        bitrateLabel.setText(bitrateLabels[index]);
         popupMenu.dismiss();
     }
 
@@ -341,7 +340,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private void togglePlayback() {
         // This compares milliseconds without rounding. A 10400 to 11000 ms selection is 600 ms and
         // is refused here, while startSave rounds each end to seconds (10 and 11) and accepts it.
-        if (Math.round((timeline.getRightProgress() * (float) timeline.getVideoLength())) - Math.round((timeline.getLeftProgress() * (float) timeline.getVideoLength())) < 1000) {
+        if (Math.round((timeline.getRightProgress() * timeline.getVideoLength())) - Math.round((timeline.getLeftProgress() * timeline.getVideoLength())) < 1000) {
             AppToaster.makeText(requireContext(), getString(R.string.time_fail), 0, 3).show();
             return;
         }
@@ -361,58 +360,58 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
                     case R.id.item_aac:
                         applyFormat(3, popupMenu);
                         showBitrateMenu(false, false);
-                        setBitrateLabelActive(false);
+                        greyBitrateLabel(false);
                         break;
                     case R.id.item_mp3:
                         applyFormat(formatMp3, popupMenu);
                         showBitrateMenu(false, false);
-                        setBitrateLabelActive(false);
+                        greyBitrateLabel(false);
                         break;
                     case R.id.item_wav:
                         applyFormat(formatWav, popupMenu);
                         showBitrateMenu(false, false);
-                        setBitrateLabelActive(false);
+                        greyBitrateLabel(false);
                         break;
                     case R.id.item_m4a:
                         applyFormat(formatM4a, popupMenu);
                         showBitrateMenu(false, true);
-                        setBitrateLabelActive(false);
+                        greyBitrateLabel(false);
                         break;
                     case R.id.item_aac_copy:
                         // Copy mode greys the bitrate label and leaves extension and bitrate as
                         // they were.
                         isAacCopy = true;
                         formatLabel.setText("AAC" + " (" + getString(R.string.fast) + ")");
-                        setBitrateLabelActive(true);
+                        greyBitrateLabel(true);
                         break;
                 }
                 popupMenu.dismiss();
                 return false;
             });
         } else {
-            final PopupMenu popupMenu2 = new PopupMenu(getContext(), formatButton);
-            popupMenu2.inflate(R.menu.menu_format);
-            popupMenu2.show();
-            popupMenu2.setOnMenuItemClickListener(item -> {
+            final PopupMenu popupMenu = new PopupMenu(getContext(), formatButton);
+            popupMenu.inflate(R.menu.menu_format);
+            popupMenu.show();
+            popupMenu.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.item_aac:
-                        applyFormat(3, popupMenu2);
+                        applyFormat(3, popupMenu);
                         showBitrateMenuAlt(false, false);
                         break;
                     case R.id.item_mp3:
-                        applyFormat(formatMp3, popupMenu2);
+                        applyFormat(formatMp3, popupMenu);
                         showBitrateMenuAlt(false, false);
                         break;
                     case R.id.item_wav:
-                        applyFormat(formatWav, popupMenu2);
+                        applyFormat(formatWav, popupMenu);
                         showBitrateMenuAlt(false, false);
                         break;
                     case R.id.item_m4a:
-                        applyFormat(formatM4a, popupMenu2);
+                        applyFormat(formatM4a, popupMenu);
                         showBitrateMenuAlt(false, true);
                         break;
                 }
-                popupMenu2.dismiss();
+                popupMenu.dismiss();
                 return false;
             });
         }
@@ -444,9 +443,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         if (new File(outputPath).exists()) {
             new File(outputPath).delete();
         }
-        ProgressDialog progressDialog2 = progressDialog;
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -454,8 +452,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         pausePlayback();
         // Pan mode keeps the name dialog above the keyboard. onDestroy puts resize mode back.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        int round = Math.round((timeline.getLeftProgress() * ((float) timeline.getVideoLength())) / 1000.0f);
-        durationSeconds = Math.round((timeline.getRightProgress() * ((float) timeline.getVideoLength())) / 1000.0f) - round;
+        int startSecond = Math.round((timeline.getLeftProgress() * timeline.getVideoLength()) / 1000.0f);
+        durationSeconds = Math.round((timeline.getRightProgress() * timeline.getVideoLength()) / 1000.0f) - startSecond;
         // Uses the same per-end rounding as convertVideo, so this matches the -t value that will
         // be used. Below one second nothing is saved.
         if (durationSeconds < 1) {
@@ -482,11 +480,10 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
 
     @Override
     public void onDialogClose() {
-        AbstractSaveTask saveAsyncTask = saveTask;
-        if (saveAsyncTask == null) {
+        if (saveTask == null) {
             return;
         }
-        saveAsyncTask.dismiss();
+        saveTask.dismiss();
     }
 
     @Override
@@ -500,8 +497,8 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onNameEntered(String str, String str2) {
-        convertVideo(str);
+    public void onNameEntered(String name, String extra) {
+        convertVideo(name);
     }
 
     @Override
@@ -540,17 +537,17 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     private void setupTimeline() {
         timeline.clearFrames();
         timeline.setVideoPath(videoModel.getPath());
-        timeline.setOnProgressChangeListener((z, j, j2) -> {
+        timeline.setOnProgressChangeListener((left, startMs, endMs) -> {
             seeking = true;
             if (videoPlayer == null)
                 return;
             if (videoPlayer.isPlaying()) {
                 videoPlayer.pause();
             }
-            AppLog.log("xxx right: " + j2 + "___" + j);
+            AppLog.log("xxx right: " + endMs + "___" + startMs);
             // The flag is cleared by any event that doesn't warn, including a second too-short
             // one. A run of too-short drags therefore warns on every other event.
-            if (j2 - j < 1000L && !tooShortWarned) {
+            if (endMs - startMs < 1000L && !tooShortWarned) {
                 tooShortWarned = true;
                 AppToaster.makeText(requireContext(), getString(R.string.time_video_failed), 0, 0).show();
             } else {
@@ -558,7 +555,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             }
             // Always seeks to the left handle, whichever handle moved, so the preview shows the
             // start of the selection.
-            videoPlayer.seekTo(Math.round(timeline.getLeftProgress() * ((float) timeline.getVideoLength())));
+            videoPlayer.seekTo(Math.round(timeline.getLeftProgress() * timeline.getVideoLength()));
             showControls();
         });
 
@@ -570,11 +567,11 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
     }
 
     private void setupPlayer() {
-        Uri parse = Uri.fromFile(new File(videoModel.getPath()));
+        Uri videoUri = Uri.fromFile(new File(videoModel.getPath()));
         videoPlayer = (BetterVideoPlayer) findView(R.id.bvp);
         videoPlayer.setAutoPlay(false);
         videoPlayer.setHideControlPlay(true);
-        videoPlayer.setSource(parse);
+        videoPlayer.setSource(videoUri);
         videoPlayer.setHideControlsOnPlay(true);
         videoPlayer.setBottomProgressBarVisibility(false);
         videoPlayer.enableSwipeGestures(getActivity().getWindow());
@@ -648,15 +645,15 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         });
         // When playback reaches the right handle it pauses and rewinds to the left one, keeping
         // the preview inside the selection. Exceptions here are only printed.
-        videoPlayer.setProgressCallback((i, i2) -> {
-            long round = Math.round(timeline.getLeftProgress() * ((float) timeline.getVideoLength()));
-            if (i >= Math.round(timeline.getRightProgress() * ((float) timeline.getVideoLength()))) {
+        videoPlayer.setProgressCallback((position, duration) -> {
+            long leftMs = Math.round(timeline.getLeftProgress() * timeline.getVideoLength());
+            if (position >= Math.round(timeline.getRightProgress() * timeline.getVideoLength())) {
                 AppLog.log("xxxx complete create: 111111");
                 try {
                     if (videoPlayer.isPrepared()) {
                         if (videoPlayer.isPlaying()) {
                             videoPlayer.pause();
-                            videoPlayer.seekTo((int) round);
+                            videoPlayer.seekTo((int) leftMs);
                         }
                     }
                 } catch (Exception e) {
@@ -683,15 +680,15 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         // the second call overriding the first.
         if (isMp4Source) {
             AppLog.log("xxx 111111111 : " + videoModel.getPath());
-            setBitrateLabelActive(true);
+            greyBitrateLabel(true);
             isAacCopy = true;
             formatLabel.setText("AAC" + " (" + getString(R.string.fast) + ")");
         } else {
             AppLog.log("xxx 2222222 : " + videoModel.getPath());
             isAacCopy = false;
             formatLabel.setText("MP3");
-            setBitrateLabelActive(true);
-            setBitrateLabelActive(false);
+            greyBitrateLabel(true);
+            greyBitrateLabel(false);
         }
     }
 
@@ -742,7 +739,7 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
         }
     }
 
-    private void showBitrateMenuAlt(boolean z, boolean z2) {
+    private void showBitrateMenuAlt(boolean showPopup, boolean isM4aFormat) {
         final PopupMenu popupMenu = new PopupMenu(getContext(), bitrateButton);
         if (extension != null) {
             if (extension.equals(extensions[m4aIndexDefault])) {
@@ -756,11 +753,12 @@ public class VideoToMp3Fragment extends BaseFragment implements View.OnClickList
             popupMenu.inflate(R.menu.menu_bitrate);
             isM4a = false;
         }
-        // Every caller here passes z as false, so no popup appears and only the first bitrate of
-        // the matching list is applied. Unlike showBitrateMenu, this doesn't check isAacCopy.
-        if (z) {
+        // Every caller here passes showPopup as false, so no popup appears and only the first
+        // bitrate of the matching list is applied. Unlike showBitrateMenu, this doesn't check
+        // isAacCopy.
+        if (showPopup) {
             popupMenu.show();
-        } else if (z2) {
+        } else if (isM4aFormat) {
             applyM4aBitrate(0, popupMenu);
         } else {
             applyBitrate(0, popupMenu);
