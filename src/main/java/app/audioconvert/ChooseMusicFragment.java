@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -137,8 +138,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     private void startPlayback() {
         playState = STATE_PLAYING;
 
-        int min = Integer.parseInt(trimSeekBar.getSelectedMinValue() + "") / 1000;
-        int max = Integer.parseInt(trimSeekBar.getSelectedMaxValue() + "") / 1000;
+        int min = trimSeekBar.getSelectedMinValue() / 1000;
+        int max = trimSeekBar.getSelectedMaxValue() / 1000;
         int durationCheck = max - min;
         if (durationCheck > 0) {
             try {
@@ -213,8 +214,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
         if (mediaPlayer == null)
             return;
         if (seekPending) {
-            int min = Integer.parseInt(trimSeekBar.getSelectedMinValue() + "") / 1000;
-            int max = Integer.parseInt(trimSeekBar.getSelectedMaxValue() + "") / 1000;
+            int min = trimSeekBar.getSelectedMinValue() / 1000;
+            int max = trimSeekBar.getSelectedMaxValue() / 1000;
             int durationCheck = max - min;
             if (durationCheck < 1) {
                 AppToaster.makeText(getContext(), getString(R.string.time_fail), AppToaster.ERROR, Toast.LENGTH_SHORT).show();
@@ -273,8 +274,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
             AppToaster.makeText(getContext(), getString(R.string.you_not_add_music), AppToaster.ERROR, Toast.LENGTH_SHORT).show();
         } else {
             // After the division these hold whole seconds, e.g. 65300 ms becomes 65.
-            trimStart = Integer.parseInt(trimSeekBar.getSelectedMinValue() + "");
-            trimEnd = Integer.parseInt(trimSeekBar.getSelectedMaxValue() + "");
+            trimStart = trimSeekBar.getSelectedMinValue();
+            trimEnd = trimSeekBar.getSelectedMaxValue();
 
             trimStart = trimStart / 1000;
             trimEnd = trimEnd / 1000;
@@ -406,7 +407,7 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
 
     @Override
     public void initViews() {
-        getActivity().getWindow().setSoftInputMode(16);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         imageLoader = ImageLoader.getInstance(getContext());
         musicAdapter = new MusicAdapter(getContext(), displayedMusic, this);
         musicList = findViewById(R.id.rvMusicList);
@@ -447,8 +448,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
     private void exportClip(String type) {
         mOutputMusic = buildOutputFile(type + "1", FileUtils.getExtension(currentPath).toLowerCase());
 
-        int min = Integer.parseInt(trimSeekBar.getSelectedMinValue() + "");
-        int max = Integer.parseInt(trimSeekBar.getSelectedMaxValue() + "");
+        int min = trimSeekBar.getSelectedMinValue();
+        int max = trimSeekBar.getSelectedMaxValue();
 
         int start = min / 1000;
         int end = max / 1000;
@@ -493,9 +494,9 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
             songNameText.setText(currentMusic.getTitle());
 
             // The range is reset to the whole track, from 0 to its duration in ms.
-            trimSeekBar.setRangeValues(0, Integer.parseInt(currentMusic.getDurationMs() + ""));
+            trimSeekBar.setRangeValues(0, (int) currentMusic.getDurationMs());
             trimSeekBar.setSelectedMinValue(0);
-            trimSeekBar.setSelectedMaxValue(Integer.parseInt(currentMusic.getDurationMs() + ""));
+            trimSeekBar.setSelectedMaxValue((int) currentMusic.getDurationMs());
             // Any range change pauses playback and marks seekPending. A range under one whole
             // second is reported here but only blocked on resume.
             trimSeekBar.setOnRangeSeekBarChangeListener((bar, minValue, maxValue) -> {
@@ -504,8 +505,8 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
                 seekPending = true;
                 pausePlayback();
 
-                int min = Integer.parseInt(trimSeekBar.getSelectedMinValue() + "") / 1000;
-                int max = Integer.parseInt(trimSeekBar.getSelectedMaxValue() + "") / 1000;
+                int min = trimSeekBar.getSelectedMinValue() / 1000;
+                int max = trimSeekBar.getSelectedMaxValue() / 1000;
                 int durationCheck = max - min;
 
                 if (durationCheck == 0) {
@@ -562,10 +563,10 @@ public class ChooseMusicFragment extends BaseFragment implements MusicAdapter.On
      * An existing file with the same name is deleted, so each export of a type overwrites the
      * previous one.
      */
-    private String buildOutputFile(CharSequence name, String type) {
+    private String buildOutputFile(CharSequence name, String extension) {
         File root = StorageUtils.MUSIC_FOLDER;
         root.mkdirs();
-        File outputFile = new File(root, name + type);
+        File outputFile = new File(root, name + extension);
         if (outputFile.exists()) {
             StorageUtils.deleteFile(outputFile);
         }

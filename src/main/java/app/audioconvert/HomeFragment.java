@@ -119,8 +119,8 @@ public class HomeFragment extends BaseFragment {
      * true always shows an available interstitial. false shows it only when the current
      * millisecond count is even, which is about half the time.
      */
-    public void showInterstitial(boolean isPositive) {
-        if (isPositive) {
+    public void showInterstitial(boolean force) {
+        if (force) {
             if (interstitialAd != null) {
                 interstitialAd.show();
             }

@@ -163,12 +163,12 @@ public class MainActivity extends AbsActivity {
         InterstitialAds.show();
         // Built once here. onBackPressed calls show on it from the home screen, so it must exist
         // before then.
-        nativeAdDialog = new ExitDialog.Builder(this, getString(R.string.admod_native_id), () -> {
+        exitDialog = new ExitDialog.Builder(this, getString(R.string.admod_native_id), () -> {
             finish();
         }).setCancelable(false).setFullScreen(false).setLayout(R.layout.dialog_exit_app).build();
     }
 
-    private ExitDialog nativeAdDialog;
+    private ExitDialog exitDialog;
 
     private void resumeProgressIfRunning() {
         // Brings the dialog back when the activity is recreated during a running conversion.
@@ -226,7 +226,7 @@ public class MainActivity extends AbsActivity {
         final Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.view_container);
         if (fragment instanceof HomeFragment) {
             // The interstitial shows only when the exit dialog's show returns true.
-            if (nativeAdDialog.show()) {
+            if (exitDialog.show()) {
                 InterstitialAds.show();
             }
         } else if (fragment instanceof MyStudioFragment) {

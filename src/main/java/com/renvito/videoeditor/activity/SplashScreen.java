@@ -87,7 +87,7 @@ public class SplashScreen extends AppCompatActivity {
             }
 
             @Override
-            public void onFailed(int i) {
+            public void onFailed(int errorCode) {
                 AppLog.log("xxx onLoaded");
                 if (isAdPending) {
                     isAdPending = false;
@@ -104,12 +104,12 @@ public class SplashScreen extends AppCompatActivity {
     }
 
     private void openAppSettings() {
-        Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
-        i.setData(uri);
+        intent.setData(uri);
         // The result returns under PERMISSION_SETTINGS_REQUEST and triggers a new permission
         // check.
-        startActivityForResult(i, PERMISSION_SETTINGS_REQUEST);
+        startActivityForResult(intent, PERMISSION_SETTINGS_REQUEST);
     }
 
     private void showPermissionDialog() {

@@ -56,7 +56,7 @@ public class VideoTimelineView extends View {
 	private OnProgressChangeListener progressListener = null;
 	private ArrayList<Bitmap> frames = new ArrayList<>();
 	private AsyncTask<Integer, Integer, Bitmap> loadTask = null;
-	private long frameIntervalUs = 0;
+	private long frameIntervalMs = 0;
 	private int frameWidth = 0;
 	private int frameHeight = 0;
 	private int frameCount = 0;
@@ -331,7 +331,7 @@ public class VideoTimelineView extends View {
 			frameHeight = getResources().getDimensionPixelOffset(R.dimen._45sdp);
 			frameCount =(getMeasuredWidth() - DimensionUtils.dpToPx(getContext(),16))/frameHeight;
 			frameWidth = (int) Math.ceil((float) (getMeasuredWidth() - DimensionUtils.dpToPx(getContext(),16)) / (float) frameCount);
-			frameIntervalUs = videoLength / frameCount;
+			frameIntervalMs = videoLength / frameCount;
 		}
 		// Each task extracts one frame, and onPostExecute chains the next one. Frames are
 		// therefore appended in order, with only one task running at a time.
@@ -349,7 +349,7 @@ public class VideoTimelineView extends View {
 					// the interval is in milliseconds, getFrameAtTime expects microseconds. The lock
 					// keeps release() from freeing the retriever during the extraction.
 					synchronized (retrieverLock) {
-						bitmap = retriever.getFrameAtTime(frameIntervalUs * frameNum * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
+						bitmap = retriever.getFrameAtTime(frameIntervalMs * frameNum * 1000, MediaMetadataRetriever.OPTION_NEXT_SYNC);
 					}
 					// Extraction is slow, so cancellation is checked again before the scaling
 					// work.
@@ -357,8 +357,8 @@ public class VideoTimelineView extends View {
 						return null;
 					}
 					if (bitmap != null) {
-						Bitmap b = Bitmap.createBitmap(frameWidth, frameHeight, bitmap.getConfig());
-						Canvas canvas = new Canvas(b);
+						Bitmap tile = Bitmap.createBitmap(frameWidth, frameHeight, bitmap.getConfig());
+						Canvas canvas = new Canvas(tile);
 						float scaleX = (float) frameWidth / (float) bitmap.getWidth();
 						float scaleY = (float) frameHeight / (float) bitmap.getHeight();
 						// Taking the larger scale center-crops the frame, so it fills the tile and
@@ -374,7 +374,7 @@ public class VideoTimelineView extends View {
 						Rect dst = new Rect(left, top, left + w, top + h);
 						canvas.drawBitmap(bitmap, src, dst, null);
 						bitmap.recycle();
-						bitmap = b;
+						bitmap = tile;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
